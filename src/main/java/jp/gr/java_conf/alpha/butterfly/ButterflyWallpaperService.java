@@ -247,11 +247,12 @@ public class ButterflyWallpaperService extends WallpaperService {
 			// selected butterfly types
 			//----------------------------------------------
 			iSelectedCount = 0;
-			// Collects the checked keys in order. For example, if butterfly_type2 and
-			// butterfly_type7 are true, iSelectedType starts {2, 7} and iSelectedCount is 2.
+			// Collects the first MAX_FLYING_TYPES checked keys in order. For example, if
+			// butterfly_type2 and butterfly_type7 are true, iSelectedType starts {2, 7} and
+			// iSelectedCount is 2.
 			for ( int i=1; i<=BUTTERFLY_TYPES; i++ ) {
 				String strIndex = "butterfly_type"+String.valueOf(i);
-				if ( prefs.getBoolean(strIndex,false) ) {
+				if ( prefs.getBoolean(strIndex,false) && iSelectedCount < MAX_FLYING_TYPES ) {
 					iSelectedType[iSelectedCount] = i;
 					iSelectedCount++;
 				}
@@ -610,6 +611,11 @@ public class ButterflyWallpaperService extends WallpaperService {
 			// create the bitmaps if they are not ready
 			if (mBackgroundImageFar==null || mBackgroundImageFar.isRecycled()==true) {
 				initDraw();
+				// nothing to draw yet: the next frame calls initDraw again
+				if (mBackgroundImageFar == null) {
+					c.restore();
+					return;
+				}
 			}
 
 			// background

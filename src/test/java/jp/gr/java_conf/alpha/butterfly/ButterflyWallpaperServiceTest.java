@@ -189,6 +189,31 @@ public class ButterflyWallpaperServiceTest {
 	}
 
 	@Test
+	public void sixCheckedTypesFlyTheFirstFive() throws Exception {
+		SharedPreferences.Editor editor = prefs.edit();
+		for (int type = 1; type <= 6; type++) {
+			editor.putBoolean("butterfly_type" + type, true);
+		}
+		editor.commit();
+		start();
+		for (int frame = 0; frame < 300; frame++) {
+			drawFrame();
+			assertOnlyTypesFly(1, 2, 3, 4, 5);
+		}
+	}
+
+	@Test
+	public void aBackgroundThatCannotBeLoadedIsTriedAgainNextFrame() {
+		prefs.edit().putString("background_type", "11").commit();
+		start();
+		drawFrame();
+
+		prefs.edit().putString("background_type", "3").commit();
+		drawFrame();
+		assertEquals(colourOf("background_3"), screen.getPixel(0, 0));
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void inLandscapeTheBackgroundIsTurnedAQuarter() {
 		start();
