@@ -211,28 +211,28 @@ public class ButterflyWallpaperService extends WallpaperService {
 			// Unknown values fall back to 0.75, the same as setting 3.
 			switch ( Integer.parseInt(strButterflyScale) ) {
 				case 1:
-					fButterflyScale = (float)0.5;
+					fButterflyScale = 0.5f;
 					break;
 				case 2:
-					fButterflyScale = (float)0.625;
+					fButterflyScale = 0.625f;
 					break;
 				case 3:
-					fButterflyScale = (float)0.75;
+					fButterflyScale = 0.75f;
 					break;
 				case 4:
-					fButterflyScale = (float)0.875;
+					fButterflyScale = 0.875f;
 					break;
 				case 5:
-					fButterflyScale = (float)1;
+					fButterflyScale = 1f;
 					break;
 				case 6:
-					fButterflyScale = (float)1.125;
+					fButterflyScale = 1.125f;
 					break;
 				case 7:
-					fButterflyScale = (float)1.25;
+					fButterflyScale = 1.25f;
 					break;
 				default:
-					fButterflyScale = (float)0.75;
+					fButterflyScale = 0.75f;
 					break;
 			}
 
