@@ -168,7 +168,7 @@ public class ButterflyWallpaperService extends WallpaperService {
 
 			objRandom	= new Random();
 
-			prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			// Registering does not deliver current values; the first load happens when
 			// onSurfaceChanged calls onSharedPreferenceChanged with a null key.
 			prefs.registerOnSharedPreferenceChangeListener(this);
@@ -431,7 +431,7 @@ public class ButterflyWallpaperService extends WallpaperService {
 
 			if ( isDebugMode ) Log.d("TEST","onCreate:Engine");
 
-			prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 
 			// Without this call, onTouchEvent would not receive the touches that trigger fly-away.
@@ -459,7 +459,7 @@ public class ButterflyWallpaperService extends WallpaperService {
 
 			isVisible = visible;
 			if (visible) {
-				prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+				prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 				prefs.registerOnSharedPreferenceChangeListener(this);
 				// Restarts the loop, because drawFrame reposts itself only while isVisible is
 				// true.
